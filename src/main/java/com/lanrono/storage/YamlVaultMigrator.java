@@ -53,6 +53,12 @@ public class YamlVaultMigrator {
             return;
         }
 
+        if (!storage.supportsOfflineAccess()) {
+            plugin.getLogger().warning("[Migration] " + files.length + " legacy YAML vault file(s) left in place: "
+                    + storage.getType().getDisplayName() + " storage cannot hold offline players' vaults.");
+            return;
+        }
+
         plugin.getLogger().info("[Migration] Found " + files.length + " legacy YAML vault file(s) to import.");
 
         int imported = 0;

@@ -213,6 +213,8 @@ public class RollbackManager {
                     for (Player online : Bukkit.getOnlinePlayers()) {
                         String pid = PlayerIdentifier.get(online, config.useUUIDs());
                         if (pid.equals(id) && vaultManager.hasActiveSession(online)) {
+                            // End the session first, so the close does not write the old view over the restored items
+                            vaultManager.closeSession(online);
                             online.closeInventory();
                             online.sendMessage(Component.text(
                                 "§eYour Ender Vault has been rolled back by an admin."));

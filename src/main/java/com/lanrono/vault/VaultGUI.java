@@ -49,7 +49,7 @@ public class VaultGUI {
      */
     public Inventory buildInventory(VaultSession session, ItemStack[] allItems, Component title) {
         int invSize = session.getInventorySize();
-        Inventory inv = Bukkit.createInventory(null, invSize, title);
+        Inventory inv = Bukkit.createInventory(session, invSize, title);
 
         int start = session.getPageStartIndex();
         int end   = session.getPageEndIndex();

@@ -2,6 +2,9 @@ package com.lanrono.vault;
 
 import java.util.UUID;
 
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
+
 /**
  * VaultSession — tracks an open vault viewing session for one player.
  *
@@ -22,7 +25,7 @@ import java.util.UUID;
  * 50-52 → gray (filler)
  * 53 → Next
  */
-public class VaultSession {
+public class VaultSession implements InventoryHolder {
 
     private final UUID viewerUUID;
     private final String vaultOwnerIdentifier;
@@ -146,5 +149,11 @@ public class VaultSession {
 
     public int getTotalPages() {
         return totalPages;
+    }
+
+    /** The session is the holder of the vault inventories it opens; they are built anew per page. */
+    @Override
+    public Inventory getInventory() {
+        return null;
     }
 }

@@ -133,7 +133,7 @@ public class PDCStorageManager implements StorageManager {
 
                 // Store in player's PDC
                 // Must be done on main thread
-                plugin.getServer().getScheduler().runTask(plugin, () -> {
+                runOnMainThread(() -> {
                     try {
                         PersistentDataContainer pdc = player.getPersistentDataContainer();
                         pdc.set(inventoryKey, PersistentDataType.STRING, encoded);
@@ -230,6 +230,15 @@ public class PDCStorageManager implements StorageManager {
     @Override
     public boolean supportsOfflineAccess() {
         return false;
+    }
+
+    /**
+     * Runs a PDC write on the main thread; while the plugin is disabling the scheduler
+     * takes no tasks, so the shutdown save writes at once.
+     */
+    private void runOnMainThread(Runnable task) {
+        if (plugin.isEnabled()) plugin.getServer().getScheduler().runTask(plugin, task);
+        else task.run();
     }
 
     /**

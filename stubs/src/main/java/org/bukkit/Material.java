@@ -1,0 +1,11 @@
+// Stand-in for the Paper API (org.bukkit): only the members LanroNo calls.
+package org.bukkit;
+
+public enum Material {
+    ENDER_CHEST, PLAYER_HEAD, ARROW, PAPER, BOOK, CLOCK, BARRIER, TNT,
+    GRAY_STAINED_GLASS_PANE, LIME_STAINED_GLASS_PANE, RED_STAINED_GLASS_PANE,
+    BLUE_STAINED_GLASS_PANE, PURPLE_STAINED_GLASS_PANE, WHITE_STAINED_GLASS_PANE,
+    DIAMOND, STONE, DIRT, IRON_INGOT, GOLD_INGOT, EMERALD, CHEST, OAK_LOG, APPLE, BREAD;
+
+    public int getMaxStackSize() { return 64; }
+}

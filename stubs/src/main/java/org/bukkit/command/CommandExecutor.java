@@ -1,0 +1,6 @@
+// Stand-in for the Paper API (org.bukkit): only the members LanroNo calls.
+package org.bukkit.command;
+
+public interface CommandExecutor {
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+}

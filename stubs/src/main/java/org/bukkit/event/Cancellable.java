@@ -1,0 +1,7 @@
+// Stand-in for the Paper API (org.bukkit): only the members LanroNo calls.
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+    void setCancelled(boolean cancel);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Paper API (org.bukkit): only the members LanroNo calls.
+package org.bukkit.event;
+
+public abstract class Event {
+    public String getEventName() { return getClass().getSimpleName(); }
+}
