@@ -4,11 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.util.List;
+import com.lanrono.util.ItemSerializer;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.util.List;
+import java.util.Map;
+
+import org.bukkit.Material;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.yaml.snakeyaml.Yaml;
+import org.yaml.snakeyaml.external.biz.base64Coder.Base64Coder;
 
 /** One test for each job of shared/JOBS.md, on SQLite, through the console of the stand-in server. */
 class JobsTest {
@@ -277,6 +285,42 @@ class JobsTest {
         try (TestServer s = new TestServer(dir)) {
             assertTrue(s.run("/ec").contains("[console] Only players can open vaults."));
             assertTrue(s.run("/ec open Bob").contains("[console] Console usage: /ec reload | /ec info"));
+        }
+    }
+
+    @Test
+    void job15LegacyYamlImport() throws Exception {
+        try (TestServer s = new TestServer(dir)) {
+            s.run("join Carol");
+            s.open("Carol");
+            s.put("Carol", "EMERALD", 27, 0);
+            s.run("close Carol");
+            s.server.shutdown();
+
+            File vaults = new File(dir, "plugins/LanroNo/vaults");
+            vaults.mkdirs();
+            String base64 = ItemSerializer.serialize(new ItemStack[] {new ItemStack(Material.DIAMOND, 3), null});
+            legacy(vaults, "Alice", Base64Coder.decodeLines(base64)); // binary
+            legacy(vaults, "Bob", base64);
+            legacy(vaults, "Carol", base64);                          // already stored
+            legacy(vaults, "Dave", new byte[] {1, 2, 3});             // unreadable
+            s.start();
+            String out = s.server.output();
+            assertTrue(out.contains("Could not deserialize item bytes for " + TestServer.id("Dave") + ".yml"), out);
+            assertTrue(out.contains("imported: 3, skipped (already in DB): 1, failed: 0"), out);
+            assertTrue(new File(vaults, TestServer.id("Alice") + ".yml.migrated").isFile());
+            assertFalse(new File(vaults, TestServer.id("Alice") + ".yml").exists());
+
+            s.run("join Alice", "join Bob", "join Carol");
+            assertTrue(s.open("Alice").contains("slot 0: DIAMOND x3"));
+            assertTrue(s.open("Bob").contains("slot 0: DIAMOND x3"));
+            assertTrue(s.open("Carol").contains("slot 0: EMERALD x1"));
+        }
+    }
+
+    private static void legacy(File vaults, String player, Object items) throws Exception {
+        try (FileWriter out = new FileWriter(new File(vaults, TestServer.id(player) + ".yml"))) {
+            new Yaml().dump(Map.of("player-name", player, "slot-count", 27, "items", items), out);
         }
     }
 
