@@ -2,7 +2,6 @@ package com.lanrono.storage;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Objects;
 
 import org.bukkit.inventory.ItemStack;
 
@@ -20,25 +19,9 @@ public class SnapshotData {
     private final long snapshotId;
 
     /**
-     * Player identifier (UUID or player name).
+     * The vault's contents at snapshot time (its timestamp is the snapshot time).
      */
-    private final String identifier;
-
-    /**
-     * Array of items in the vault at snapshot time.
-     * Null entries represent empty slots.
-     */
-    private final ItemStack[] items;
-
-    /**
-     * Total number of slots in the vault at snapshot time.
-     */
-    private final int totalSlots;
-
-    /**
-     * Timestamp of when the snapshot was taken.
-     */
-    private final long snapshotTime;
+    private final VaultData vault;
 
     /**
      * What caused the snapshot (LOGIN, LOGOUT, SCHEDULED, MANUAL).
@@ -47,8 +30,6 @@ public class SnapshotData {
 
     /**
      * Creates a new SnapshotData instance.
-     *
-     * <p>The items array is defensively copied to ensure immutability.</p>
      *
      * @param snapshotId   The snapshot ID
      * @param identifier   The player identifier
@@ -60,10 +41,7 @@ public class SnapshotData {
     public SnapshotData(long snapshotId, String identifier, ItemStack[] items, int totalSlots,
                         long snapshotTime, String triggerType) {
         this.snapshotId = snapshotId;
-        this.identifier = Objects.requireNonNull(identifier, "Identifier cannot be null");
-        this.items = items != null ? items.clone() : new ItemStack[totalSlots];
-        this.totalSlots = totalSlots;
-        this.snapshotTime = snapshotTime;
+        this.vault = new VaultData(identifier, items, totalSlots, snapshotTime);
         this.triggerType = triggerType;
     }
 
@@ -82,11 +60,7 @@ public class SnapshotData {
      * @return Copy of the items array
      */
     public ItemStack[] getItems() {
-        ItemStack[] copy = new ItemStack[items.length];
-        for (int i = 0; i < items.length; i++) {
-            copy[i] = items[i] != null ? items[i].clone() : null;
-        }
-        return copy;
+        return vault.getItems();
     }
 
     /**
@@ -95,7 +69,7 @@ public class SnapshotData {
      * @return Total slot count
      */
     public int getTotalSlots() {
-        return totalSlots;
+        return vault.getTotalSlots();
     }
 
     /**
@@ -104,13 +78,7 @@ public class SnapshotData {
      * @return Number of filled slots
      */
     public int getItemCount() {
-        int count = 0;
-        for (ItemStack item : items) {
-            if (item != null) {
-                count++;
-            }
-        }
-        return count;
+        return vault.getItemCount();
     }
 
     /**
@@ -119,7 +87,7 @@ public class SnapshotData {
      * @return Formatted snapshot time
      */
     public String getFormattedTime() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(snapshotTime));
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(vault.getLastUpdated()));
     }
 
     /**
