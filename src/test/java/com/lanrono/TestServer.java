@@ -18,6 +18,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.TimeUnit;
 
 import org.yaml.snakeyaml.Yaml;
 
@@ -80,8 +82,14 @@ final class TestServer implements AutoCloseable {
         plugin = (LanroNo) server.loadPlugin(getClass().getClassLoader());
     }
 
-    void restart() {
+    /** Lets the storage's async saves finish (a vault closed just now), then the `stop` line. */
+    void stop() {
+        ForkJoinPool.commonPool().awaitQuiescence(10, TimeUnit.SECONDS);
         server.shutdown();
+    }
+
+    void restart() {
+        stop();
         start();
     }
 
