@@ -38,7 +38,7 @@ class JobsTest {
 
             s.open("Alice");
             s.put("Alice", "DIAMOND", 27, 4);
-            s.stop();
+            s.server.shutdown();
             out = s.server.output();
             assertTrue(out.contains("Saved vault for Alice (1 items)"), out);
             assertTrue(out.contains("Storage connection closed."), out);
@@ -115,7 +115,7 @@ class JobsTest {
             s.until("show Alice", "\"Ender Vault\"");
             s.run("close Alice");
 
-            s.stop();
+            s.server.shutdown();
             s.configure("behavior.override-vanilla-enderchest", false, "behavior.open-from-hand", false);
             s.start();
             s.run("join Alice");
@@ -295,7 +295,7 @@ class JobsTest {
             s.open("Carol");
             s.put("Carol", "EMERALD", 27, 0);
             s.run("close Carol");
-            s.stop();
+            s.server.shutdown();
 
             File vaults = new File(dir, "plugins/LanroNo/vaults");
             vaults.mkdirs();

@@ -18,8 +18,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ForkJoinPool;
-import java.util.concurrent.TimeUnit;
 
 import org.yaml.snakeyaml.Yaml;
 
@@ -82,14 +80,8 @@ final class TestServer implements AutoCloseable {
         plugin = (LanroNo) server.loadPlugin(getClass().getClassLoader());
     }
 
-    /** Lets the storage's async saves finish (a vault closed just now), then the `stop` line. */
-    void stop() {
-        ForkJoinPool.commonPool().awaitQuiescence(10, TimeUnit.SECONDS);
-        server.shutdown();
-    }
-
     void restart() {
-        stop();
+        server.shutdown();
         start();
     }
 

@@ -23,6 +23,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Handler;
 import java.util.logging.Level;
@@ -73,6 +74,12 @@ public final class StandInServer implements Server {
     private static final Pattern PLAYER_LINE = Pattern.compile("(\\S+): /(.*)");
     private static final Pattern TAB_LINE = Pattern.compile("tab (\\S+) /(.*)");
     private static Handler rootHandler; // the JUL root handler of the running server
+
+    static {
+        // With one core to spare CompletableFuture would run async work on threads of its own;
+        // on the common pool, settle() can see when the plug-in's storage work is done.
+        System.setProperty("java.util.concurrent.ForkJoinPool.common.parallelism", "4");
+    }
 
     private final File folder;
     private final PrintStream out;
@@ -222,6 +229,15 @@ public final class StandInServer implements Server {
         done.join();
     }
 
+    /**
+     * Paces the console like a person: a line runs once the async work of the lines before it
+     * (the plug-in's storage calls on the common pool) is done and the tasks it scheduled have run.
+     */
+    private void settle() {
+        ForkJoinPool.commonPool().awaitQuiescence(10, TimeUnit.SECONDS);
+        waitTicks(2);
+    }
+
     /** Blocks the caller (not the main thread) until n more ticks have passed. */
     public void waitTicks(long n) {
         if (Thread.currentThread() == main) throw new IllegalStateException("wait on the main thread");
@@ -324,6 +340,7 @@ public final class StandInServer implements Server {
             if (stopped) return;
             stopped = true;
         }
+        settle();
         print("[server] Stopping the server");
         onMain(() -> {
             for (int i = plugins.size() - 1; i >= 0; i--) disable(plugins.get(i));
@@ -447,6 +464,7 @@ public final class StandInServer implements Server {
         synchronized (output) { start = output.length(); }
         String[] w = line.trim().split("\\s+");
         if (!w[0].isEmpty() && !w[0].startsWith("#")) {
+            if (!w[0].equals("wait")) settle();
             print("> " + line);
             try {
                 switch (w[0]) {
