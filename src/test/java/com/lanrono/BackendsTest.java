@@ -12,9 +12,7 @@ import com.lanrono.storage.VaultData;
 import java.io.File;
 import java.util.List;
 
-import org.bukkit.Bukkit;
 import org.bukkit.Material;
-import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -49,10 +47,9 @@ class BackendsTest {
             s.run("join Alice");
             s.open("Alice");
             s.put("Alice", "EMERALD", 27, 1);
-            StorageManager pdc = s.storage();
-            Player alice = Bukkit.getPlayerExact("Alice");
-            s.server.shutdown(); // stop saves the open vault onto the player
-            assertEquals(Material.EMERALD, pdc.loadVault(alice).join().getItem(1).getType());
+            s.restart(); // stop saves the open vault onto the player, and the server keeps his data
+            s.run("join Alice");
+            assertTrue(s.open("Alice").contains("slot 1: EMERALD x1"));
         }
     }
 
@@ -69,7 +66,7 @@ class BackendsTest {
             awaitItemCounts(s, "Bob", List.of(1, 1)); // the empty close snapshot was pruned
 
             s.restart();
-            s.run("join Bob", "quit Bob", "join Admin", "op Admin"); // a new run knows Bob once he has played
+            s.run("join Admin", "op Admin");
             s.run("Admin: /ec Bob");
             assertTrue(s.until("show Admin", "\"Bob's Vault\"").contains("slot 0: DIAMOND x1"));
             s.run("click Admin 0", "click Admin 27", "close Admin");

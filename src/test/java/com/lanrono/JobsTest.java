@@ -134,7 +134,9 @@ class JobsTest {
             s.put("Admin", "DIAMOND", 27, 2);
             s.run("close Admin");
             assertTrue(s.open("Bob").contains("slot 2: DIAMOND x1"));
-            s.run("close Bob", "quit Bob", "wait 120");
+            s.run("close Bob", "quit Bob");
+            s.restart(); // Bob, offline, was last seen before it
+            s.run("join Admin", "op Admin", "join Carol");
             s.run("Admin: /ec Bob");
             assertTrue(s.until("show Admin", "\"Bob's Vault\"").contains("slot 2: DIAMOND x1"));
             s.run("close Admin");

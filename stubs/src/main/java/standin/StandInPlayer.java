@@ -1,6 +1,7 @@
 // Stand-in for the Paper server: not part of the API the plug-in sees.
 package standin;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -19,14 +20,14 @@ import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
 import standin.StandInInventory.View;
 
-/** One object per name for the whole run: it goes offline and comes back, keeping op, grants and data. */
+/** One object per name for the whole run: it goes offline and comes back, keeping op, grants and data (data across runs too). */
 public final class StandInPlayer implements Player {
     private final StandInServer server;
     private final String name;
     private final UUID uuid;
     volatile boolean online, playedBefore, op;
     final Set<String> grants = ConcurrentHashMap.newKeySet();
-    private final PersistentDataContainer data = new Data();
+    private final Data data = new Data();
     final StandInInventory.Own inventory = new StandInInventory.Own(this);
     private final View ownView = new View(new StandInInventory(null, 5, Component.text("Crafting")), this);
     volatile View open; // null: nothing open
@@ -81,6 +82,20 @@ public final class StandInPlayer implements Player {
     @Override public boolean equals(Object o) { return o instanceof OfflinePlayer p && uuid.equals(p.getUniqueId()); }
     @Override public int hashCode() { return uuid.hashCode(); }
     @Override public String toString() { return "StandInPlayer{" + name + "}"; }
+
+    /** The persistent data by "namespace:key", as the server keeps it between runs. */
+    HashMap<String, Object> saved() {
+        HashMap<String, Object> saved = new HashMap<>();
+        data.map.forEach((key, value) -> saved.put(key.toString(), value));
+        return saved;
+    }
+
+    void restore(Map<String, Object> saved) {
+        saved.forEach((key, value) -> {
+            int colon = key.indexOf(':');
+            data.map.put(new NamespacedKey(key.substring(0, colon), key.substring(colon + 1)), value);
+        });
+    }
 
     /** The persistent data container: a thread-safe map. */
     private static final class Data implements PersistentDataContainer {

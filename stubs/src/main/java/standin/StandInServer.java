@@ -2,7 +2,12 @@
 package standin;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -109,6 +114,7 @@ public final class StandInServer implements Server {
             for (Handler h : root.getHandlers()) root.removeHandler(h);
             root.addHandler(rootHandler = new LogHandler(null, Level.WARNING));
         }
+        loadPlayers();
         main = new Thread(this::loop, "Server thread");
         main.setDaemon(true);
         main.start();
@@ -351,6 +357,7 @@ public final class StandInServer implements Server {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        savePlayers();
         scheduler.shutdown();
         for (URLClassLoader l : loaders) {
             try {
@@ -402,6 +409,32 @@ public final class StandInServer implements Server {
         StandInPlayer p = new StandInPlayer(this, name);
         players.add(p);
         return p;
+    }
+
+    /** players.dat beside plugins/: the players who have played, with their persistent data, as a world keeps them. */
+    @SuppressWarnings("unchecked")
+    private void loadPlayers() {
+        File file = new File(folder, "players.dat");
+        if (!file.isFile()) return;
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+            ((Map<String, Map<String, Object>>) in.readObject()).forEach((name, data) -> {
+                StandInPlayer p = record(name);
+                p.playedBefore = true;
+                p.restore(data);
+            });
+        } catch (IOException | ClassNotFoundException e) {
+            error("Could not read " + file, e);
+        }
+    }
+
+    private void savePlayers() {
+        HashMap<String, Map<String, Object>> all = new HashMap<>();
+        for (StandInPlayer p : players) if (p.playedBefore) all.put(p.getName(), p.saved());
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(folder, "players.dat")))) {
+            out.writeObject(all);
+        } catch (IOException e) {
+            error("Could not write players.dat", e);
+        }
     }
 
     StandInPlayer known(UUID id) {
