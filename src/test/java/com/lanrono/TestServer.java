@@ -32,6 +32,7 @@ final class TestServer implements AutoCloseable {
     private final File folder;
     StandInServer server;
     LanroNo plugin;
+    private int mark; // where the server's output stood when the last run() began
 
     /** Starts with config.yml's defaults, changed by pairs of dotted path and value. */
     TestServer(File folder, Object... settings) {
@@ -78,6 +79,7 @@ final class TestServer implements AutoCloseable {
     void start() {
         server = new StandInServer(folder, System.out, 2);
         plugin = (LanroNo) server.loadPlugin(getClass().getClassLoader());
+        mark = 0;
     }
 
     void restart() {
@@ -87,16 +89,22 @@ final class TestServer implements AutoCloseable {
 
     /** Runs console lines; returns what they printed. */
     String run(String... lines) {
+        mark = server.output().length();
         StringBuilder out = new StringBuilder();
         for (String line : lines) out.append(server.run(line));
         return out.toString();
     }
 
-    /** Runs the line every tick until what it prints holds the text: storage answers a few ticks later. */
+    /**
+     * Runs the line every tick until the text is printed, by it or since the last run() began:
+     * storage answers a few ticks later, maybe while the lines before still run. Returns all that.
+     */
     String until(String line, String text) {
         String out = "";
         for (int i = 0; i < 1000; i++) {
-            out = server.run(line) + server.run("wait 1");
+            server.run(line);
+            server.run("wait 1");
+            out = server.output().substring(mark);
             if (out.contains(text)) return out;
         }
         return fail("\"" + line + "\" never printed \"" + text + "\"; last:\n" + out);
