@@ -134,6 +134,14 @@ class JobsTest {
             s.put("Admin", "DIAMOND", 27, 2);
             s.run("close Admin");
             assertTrue(s.open("Bob").contains("slot 2: DIAMOND x1"));
+            s.run("Admin: /ec open Bob"); // both in Bob's vault: one view, kept whoever closes first
+            s.put("Bob", "EMERALD", 27, 5);
+            s.put("Admin", "GOLD_INGOT", 27, 6);
+            s.run("close Admin", "wait 120");
+            s.put("Bob", "IRON_INGOT", 27, 7);
+            s.run("close Bob");
+            String both = s.open("Bob");
+            assertTrue(both.contains("slot 5: EMERALD") && both.contains("slot 6: GOLD_INGOT") && both.contains("slot 7: IRON_INGOT"), both);
             s.run("close Bob", "quit Bob");
             s.restart(); // Bob, offline, was last seen before it
             s.run("join Admin", "op Admin", "join Carol");

@@ -33,10 +33,11 @@ import org.bukkit.inventory.Inventory;
  * Joins the players' clicks and closes to the vault, the admin panel and the rollback GUI,
  * and the vault's life to the snapshots.
  *
- * Which GUI an inventory belongs to is told by its holder: a vault inventory is held by its
- * VaultSession, a rollback inventory by RollbackGUI's holder; any other inventory open while
- * an admin session exists is the admin panel. Opening one GUI from another fires the close
- * of the first, so a close only counts for the GUI whose inventory is closing.
+ * Which GUI an inventory belongs to is told by its holder: a vault inventory is held by a
+ * VaultSession (viewers of one page share it), a rollback inventory by RollbackGUI's holder;
+ * any other inventory open while an admin session exists is the admin panel. Opening one GUI
+ * from another fires the close of the first, so a close only counts for the GUI whose inventory
+ * is closing.
  */
 public class VaultInventoryListener implements Listener {
 
@@ -68,7 +69,7 @@ public class VaultInventoryListener implements Listener {
         }
 
         VaultSession session = vaultManager.getSession(player);
-        if (session != null && top.getHolder(false) == session) {
+        if (session != null && top == session.getInventory()) {
             onVaultClick(event, player, session, slot, inTop);
             return;
         }
@@ -177,8 +178,9 @@ public class VaultInventoryListener implements Listener {
             return;
         }
 
-        if (inv.getHolder(false) instanceof VaultSession session) {
-            if (session == vaultManager.getSession(player) && !session.isTurningPage())
+        if (inv.getHolder(false) instanceof VaultSession) {
+            VaultSession session = vaultManager.getSession(player);
+            if (session != null && inv == session.getInventory() && !session.isTurningPage())
                 closeVault(player, session);
             return;
         }

@@ -202,7 +202,7 @@ public class VaultManager {
 
         Component title = isOwnVault ? config.parseGuiTitle() : config.parseGuiTitleOther(ownerName);
 
-        Inventory inv = vaultGUI.buildInventory(session, data.getItems(), title);
+        Inventory inv = pageInventory(session, data, title);
 
         activeSessions.put(viewer.getUniqueId(), session);
         viewer.openInventory(inv);
@@ -238,13 +238,31 @@ public class VaultManager {
 
         Component title = session.isOwnVault() ? config.parseGuiTitle()
                 : config.parseGuiTitleOther(session.getOwnerDisplayName());
-        Inventory inv = vaultGUI.buildInventory(session, data.getItems(), title);
+        Inventory inv = pageInventory(session, data, title);
         viewer.openInventory(inv);
         playSound(viewer, "page-turn");
 
         plugin.getServer().getScheduler().runTaskLater(plugin, () -> session.setTurningPage(false), 1L);
 
         debug(viewer.getName() + " → page " + (session.getCurrentPage() + 1) + "/" + session.getTotalPages());
+    }
+
+    /**
+     * The inventory of another viewer's session on the same page of the same vault, else a new one:
+     * viewers of a page share it, so none writes his own copy of the page over another's changes.
+     */
+    private Inventory pageInventory(VaultSession session, VaultData data, Component title) {
+        Inventory inv = null;
+        for (VaultSession other : activeSessions.values()) {
+            if (!other.getViewerUUID().equals(session.getViewerUUID())
+                    && other.getVaultOwnerIdentifier().equals(session.getVaultOwnerIdentifier())
+                    && other.getTotalSlots() == session.getTotalSlots() && other.getCurrentPage() == session.getCurrentPage())
+                inv = other.getInventory();
+        }
+        if (inv == null)
+            inv = vaultGUI.buildInventory(session, data.getItems(), title);
+        session.setInventory(inv);
+        return inv;
     }
 
     public void saveCurrentPageToCache(Player viewer, VaultSession session) {
@@ -337,7 +355,9 @@ public class VaultManager {
         debug("Session closed for " + player.getName());
 
         plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
-            if (!activeSessions.containsKey(player.getUniqueId())) {
+            // Evicted once no one views the vault: another viewer's saves still need it
+            if (activeSessions.values().stream().noneMatch(
+                    s -> s.getVaultOwnerIdentifier().equals(session.getVaultOwnerIdentifier()))) {
                 vaultCache.remove(session.getVaultOwnerIdentifier());
                 debug("Cache evicted for " + session.getVaultOwnerIdentifier());
             }

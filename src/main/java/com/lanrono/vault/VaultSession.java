@@ -37,6 +37,7 @@ public class VaultSession implements InventoryHolder {
     private int currentPage;
     private final int totalPages;
     private boolean turningPage = false;
+    private Inventory inventory;
 
     public static final int SLOTS_PER_PAGE = 45;
     public static final int NAV_ROW_SIZE = 9;
@@ -151,9 +152,13 @@ public class VaultSession implements InventoryHolder {
         return totalPages;
     }
 
-    /** The session is the holder of the vault inventories it opens; they are built anew per page. */
+    /** The vault inventory the session shows: built per page, or the one another viewer of that page has open. */
     @Override
     public Inventory getInventory() {
-        return null;
+        return inventory;
+    }
+
+    public void setInventory(Inventory inventory) {
+        this.inventory = inventory;
     }
 }
