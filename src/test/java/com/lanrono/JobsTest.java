@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanrono.util.ItemSerializer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.List;
@@ -13,6 +14,7 @@ import java.util.Map;
 
 import org.bukkit.Material;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.util.io.BukkitObjectOutputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.yaml.snakeyaml.Yaml;
@@ -314,17 +316,24 @@ class JobsTest {
             legacy(vaults, "Bob", base64);
             legacy(vaults, "Carol", base64);                          // already stored
             legacy(vaults, "Dave", new byte[] {1, 2, 3});             // unreadable
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (BukkitObjectOutputStream out = new BukkitObjectOutputStream(bytes)) {
+                out.writeInt(1);
+                out.writeObject(new ItemStack(Material.GOLD_INGOT, 7));
+            }
+            legacy(vaults, "Erin", bytes.toByteArray());              // items written as item objects
             s.start();
             String out = s.server.output();
             assertTrue(out.contains("Could not deserialize item bytes for " + TestServer.id("Dave") + ".yml"), out);
-            assertTrue(out.contains("imported: 3, skipped (already in DB): 1, failed: 0"), out);
+            assertTrue(out.contains("imported: 4, skipped (already in DB): 1, failed: 0"), out);
             assertTrue(new File(vaults, TestServer.id("Alice") + ".yml.migrated").isFile());
             assertFalse(new File(vaults, TestServer.id("Alice") + ".yml").exists());
 
-            s.run("join Alice", "join Bob", "join Carol");
+            s.run("join Alice", "join Bob", "join Carol", "join Erin");
             assertTrue(s.open("Alice").contains("slot 0: DIAMOND x3"));
             assertTrue(s.open("Bob").contains("slot 0: DIAMOND x3"));
             assertTrue(s.open("Carol").contains("slot 0: EMERALD x1"));
+            assertTrue(s.open("Erin").contains("slot 0: GOLD_INGOT x7"));
         }
     }
 

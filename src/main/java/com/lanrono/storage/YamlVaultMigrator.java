@@ -152,7 +152,9 @@ public class YamlVaultMigrator {
             ItemStack[] result = new ItemStack[length];
             for (int i = 0; i < length; i++) {
                 Object obj = in.readObject();
-                if (obj instanceof Map<?, ?> map) {
+                if (obj instanceof ItemStack item) {
+                    result[i] = item; // written as an item object, not its map
+                } else if (obj instanceof Map<?, ?> map) {
                     try {
                         result[i] = ItemStack.deserialize((Map<String, Object>) map);
                     } catch (Exception e) {

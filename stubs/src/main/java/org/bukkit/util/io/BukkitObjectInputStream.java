@@ -4,8 +4,16 @@ package org.bukkit.util.io;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
+import org.bukkit.inventory.ItemStack;
 
-/** A plain Java object stream. */
+/** A Java object stream that makes the items BukkitObjectOutputStream wrote again. */
 public class BukkitObjectInputStream extends ObjectInputStream {
-    public BukkitObjectInputStream(InputStream in) throws IOException { super(in); }
+    public BukkitObjectInputStream(InputStream in) throws IOException {
+        super(in);
+        enableResolveObject(true);
+    }
+
+    @Override protected Object resolveObject(Object obj) {
+        return obj instanceof BukkitObjectOutputStream.Wrapper w ? ItemStack.deserialize(w.map()) : obj;
+    }
 }

@@ -4,8 +4,20 @@ package org.bukkit.util.io;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.io.Serializable;
+import java.util.Map;
+import org.bukkit.inventory.ItemStack;
 
-/** A plain Java object stream (items are written as their serialize() maps). */
+/** A Java object stream that writes an item as its serialize() map, which the input stream makes an item again. */
 public class BukkitObjectOutputStream extends ObjectOutputStream {
-    public BukkitObjectOutputStream(OutputStream out) throws IOException { super(out); }
+    public BukkitObjectOutputStream(OutputStream out) throws IOException {
+        super(out);
+        enableReplaceObject(true);
+    }
+
+    @Override protected Object replaceObject(Object obj) {
+        return obj instanceof ItemStack item ? new Wrapper(item.serialize()) : obj;
+    }
+
+    record Wrapper(Map<String, Object> map) implements Serializable {}
 }
