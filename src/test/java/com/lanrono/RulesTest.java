@@ -100,6 +100,7 @@ class RulesTest {
             Component red = Component.text("Red", NamedTextColor.RED);
             assertEquals(red, c.parseColoredText("&cRed").compact());
             assertEquals(red, c.parseColoredText("<red>Red</red>").compact());
+            assertEquals(Component.text("Red <player>", NamedTextColor.RED), c.parseColoredText("&cRed <player>").compact());
             assertEquals(Component.empty(), c.parseColoredText(""));
 
             s.configure("sizes.permissions", Map.of());

@@ -6,6 +6,7 @@ import com.lanrono.storage.StorageType;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
+import java.util.regex.Pattern;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.minimessage.MiniMessage;
@@ -31,6 +32,7 @@ public class ConfigManager {
     // Serializer instances are created once and reused
     private final MiniMessage miniMessage;
     private final LegacyComponentSerializer legacySerializer;
+    private static final Pattern LEGACY_CODE = Pattern.compile("&[0-9a-fk-orA-FK-OR]");
     
     // Storage Configuration
     private StorageType storageType;
@@ -333,8 +335,8 @@ public class ConfigManager {
             return Component.empty();
         }
         
-        // Try MiniMessage first if it contains MiniMessage tags
-        if (text.contains("<") && text.contains(">")) {
+        // Try MiniMessage first if it contains MiniMessage tags and no legacy codes, which it would show as text
+        if (text.contains("<") && text.contains(">") && !LEGACY_CODE.matcher(text).find()) {
             try {
                 return miniMessage.deserialize(text);
             } catch (Exception e) {
