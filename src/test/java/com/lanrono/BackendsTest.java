@@ -3,6 +3,7 @@ package com.lanrono;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanrono.storage.SnapshotData;
@@ -10,10 +11,16 @@ import com.lanrono.storage.StorageManager;
 import com.lanrono.storage.VaultData;
 
 import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.List;
+import java.util.concurrent.CompletionException;
 
 import org.bukkit.Material;
+import org.bukkit.NamespacedKey;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.persistence.PersistentDataContainer;
+import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -50,6 +57,13 @@ class BackendsTest {
             s.restart(); // stop saves the open vault onto the player, and the server keeps his data
             s.run("join Alice");
             assertTrue(s.open("Alice").contains("slot 1: EMERALD x1"));
+
+            s.run("close Alice", "wait 120"); // out of the cache: the next open reads the player's data
+            PersistentDataContainer data = s.server.getPlayerExact("Alice").getPersistentDataContainer();
+            NamespacedKey key = new NamespacedKey(s.plugin, "vault_inventory");
+            data.set(key, PersistentDataType.STRING, "AAAAAAAA");
+            assertTrue(s.run("Alice: /ec", "wait 5").contains("Failed to load vault data."));
+            assertEquals("AAAAAAAA", data.get(key, PersistentDataType.STRING));
         }
     }
 
@@ -109,6 +123,12 @@ class BackendsTest {
             st.saveVault("x", new ItemStack[18], 18).join();
             assertEquals(18, st.loadVault("x").join().getTotalSlots());
             assertTrue(st.loadVault("x").join().isEmpty());
+            try (Connection db = DriverManager.getConnection(type.equals("MYSQL") ? "jdbc:mysql://localhost/lanrono"
+                    : "jdbc:sqlite:" + new File(dir, "plugins/LanroNo/vaults.db"), "lanrono", "lanrono")) {
+                db.createStatement().executeUpdate("UPDATE " + (type.equals("MYSQL") ? s.plugin.getConfigManager().getMySQLTablePrefix() : "")
+                        + "vaults SET inventory_data = 'AAAAAAAA'");
+            }
+            assertThrows(CompletionException.class, () -> st.loadVault("x").join()); // not an empty vault to save over it
             assertTrue(st.vaultExists("x").join());
             st.deleteVault("x").join();
             assertFalse(st.vaultExists("x").join());

@@ -3,6 +3,7 @@ package com.lanrono;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanrono.config.ConfigManager;
@@ -12,6 +13,7 @@ import com.lanrono.vault.VaultGUI;
 import com.lanrono.vault.VaultSession;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -124,8 +126,8 @@ class RulesTest {
         assertArrayEquals(items, back);
         assertEquals(Component.text("Gem", NamedTextColor.AQUA), back[2].getItemMeta().displayName());
 
-        assertEquals(0, ItemSerializer.deserialize("not base64 !!").length);
-        assertEquals(0, ItemSerializer.deserialize("AAAAAAAA").length);
+        assertThrows(IOException.class, () -> ItemSerializer.deserialize("not base64 !!"));
+        assertThrows(IOException.class, () -> ItemSerializer.deserialize("AAAAAAAA"));
         assertEquals(0, ItemSerializer.deserialize(null).length);
         assertEquals(0, ItemSerializer.deserialize("").length);
     }

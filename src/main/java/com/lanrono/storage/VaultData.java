@@ -59,7 +59,7 @@ public class VaultData {
                 this.items[i] = items[i] != null ? items[i].clone() : null;
             }
         } else {
-            this.items = new ItemStack[totalSlots];
+            this.items = new ItemStack[this.totalSlots];
         }
     }
 

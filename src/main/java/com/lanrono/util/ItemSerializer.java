@@ -4,8 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Map;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.util.io.BukkitObjectInputStream;
@@ -17,8 +15,6 @@ import org.yaml.snakeyaml.external.biz.base64Coder.Base64Coder;
  * Uses Bukkit's built-in serialization to ensure compatibility.
  */
 public final class ItemSerializer {
-
-    private static final Logger LOGGER = Logger.getLogger("LanroNo");
 
     private ItemSerializer() {
         throw new UnsupportedOperationException("Utility class");
@@ -98,9 +94,7 @@ public final class ItemSerializer {
         } catch (ClassNotFoundException e) {
             throw new IOException("Failed to deserialize items: class not found", e);
         } catch (Exception e) {
-            // If Bukkit serialization fails, return empty array
-            LOGGER.log(Level.WARNING, "Failed to deserialize items, returning empty array", e);
-            return new ItemStack[0];
+            throw new IOException("Failed to deserialize items", e);
         }
     }
 
@@ -233,10 +227,9 @@ public final class ItemSerializer {
         
         // Fill empty slots from secondary
         if (secondary != null) {
-            int startIndex = primary != null ? primary.length : 0;
-            for (int i = startIndex; i < targetSize && i - startIndex < secondary.length; i++) {
-                if (result[i] == null && secondary[i - startIndex] != null) {
-                    result[i] = secondary[i - startIndex].clone();
+            for (int i = 0; i < targetSize && i < secondary.length; i++) {
+                if (result[i] == null && secondary[i] != null) {
+                    result[i] = secondary[i].clone();
                 }
             }
         }

@@ -20,6 +20,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.logging.Level;
 
 import org.bukkit.entity.Player;
@@ -222,6 +223,7 @@ public class MySQLStorageManager implements StorageManager {
                 ps.executeUpdate();
             } catch (SQLException e) {
                 plugin.getLogger().log(Level.SEVERE, "Failed to save vault: " + identifier, e);
+                throw new CompletionException(e);
             }
         });
     }
@@ -347,8 +349,8 @@ public class MySQLStorageManager implements StorageManager {
 
     /**
      * Deserializes stored items into an array of exactly slotCount entries.
-     * Missing, null or unreadable data yields an empty array of that size;
-     * read failures are logged at SEVERE with the identifier and context.
+     * Missing or null data yields an empty array of that size; unreadable data
+     * fails the read (logged at SEVERE with the identifier and context), so it is never saved over.
      */
     private ItemStack[] deserializeSafe(String inventoryData, int slotCount,
                                          String identifier, String context) {
@@ -367,13 +369,13 @@ public class MySQLStorageManager implements StorageManager {
         } catch (IOException e) {
             plugin.getLogger().log(Level.SEVERE,
                     "[MySQL] Failed to deserialize inventory data [context=" + context
-                    + ", id=" + identifier + "]. Returning empty vault to prevent data loss.", e);
-            return new ItemStack[slotCount];
+                    + ", id=" + identifier + "]. The stored data is kept.", e);
+            throw new CompletionException(e);
         }
     }
 
     /**
-     * Serializes items, returning an empty string on failure.
+     * Serializes items; a failure fails the write, so the stored items are kept.
      */
     private String serializeSafe(ItemStack[] items, String identifier, String context) {
         try {
@@ -382,7 +384,7 @@ public class MySQLStorageManager implements StorageManager {
             plugin.getLogger().log(Level.SEVERE,
                     "[MySQL] Failed to serialize inventory data [context=" + context
                     + ", id=" + identifier + "].", e);
-            return "";
+            throw new CompletionException(e);
         }
     }
 }

@@ -12,6 +12,7 @@ import com.lanrono.util.PlayerIdentifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.logging.Level;
 
 import org.bukkit.NamespacedKey;
@@ -111,9 +112,9 @@ public class PDCStorageManager implements StorageManager {
             } catch (Exception e) {
                 plugin.getLogger().log(Level.SEVERE, 
                     "Failed to load vault from PDC for " + player.getName(), e);
-                return null;
+                throw new CompletionException(e); // not "no vault": a new one would be saved over it
             }
-        });
+        }, this::runOnMainThread); // the player's data is read on the main thread, which writes it
     }
 
     @Override
