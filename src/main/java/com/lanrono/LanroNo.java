@@ -270,6 +270,7 @@ public final class LanroNo extends JavaPlugin {
 
         } catch (Exception e) {
             getLogger().log(Level.SEVERE, "Failed to reload configuration!", e);
+            if (rollbackManager != null) rollbackManager.startScheduledTask();
             return false;
         }
     }

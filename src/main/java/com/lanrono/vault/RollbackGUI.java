@@ -83,12 +83,14 @@ public class RollbackGUI {
         String displayName = target.getName() != null ? target.getName() : "Unknown";
 
         modes.put(admin.getUniqueId(), Mode.NONE); // no-op during async wait
-        admin.openInventory(buildLoadingInventory(displayName));
+        Inventory loading = buildLoadingInventory(displayName);
+        admin.openInventory(loading);
 
         rollbackManager.getSnapshots(identifier)
             .thenAccept(snaps -> {
                 plugin.getServer().getScheduler().runTask(plugin, () -> {
-                    if (!admin.isOnline() || !hasRollbackPermission(admin)) {
+                    if (!admin.isOnline() || !hasRollbackPermission(admin)
+                            || admin.getOpenInventory().getTopInventory() != loading) { // closed or left meanwhile
                         removeSession(admin);
                         return;
                     }
