@@ -254,25 +254,25 @@ public class EnderChestCommand implements CommandExecutor, TabCompleter {
 
         sender.sendMessage("§5§l══════════ LanroNo ══════════");
         sender.sendMessage("§7Version       §f" + plugin.getDescription().getVersion());
-        sender.sendMessage("\u00a75\u00a7l\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500");
+        sender.sendMessage("§5§l────────────────────────────────────");
         sender.sendMessage("§7Storage       §f" + config.getStorageType().name());
         sender.sendMessage("§7UUID mode     §f" + (config.useUUIDs() ? "Yes (UUID)" : "No (Name)"));
         sender.sendMessage("§7Default size  §f" + config.getDefaultSize() + " slots");
         sender.sendMessage("§7Max size      §f" + config.getMaxSize()     + " slots");
-        sender.sendMessage("\u00a75\u00a7l\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500");
+        sender.sendMessage("§5§l────────────────────────────────────");
         sender.sendMessage("§7Active sessions §f" + vaultManager.getActiveSessionCount());
         sender.sendMessage("§7Cached vaults   §f" + vaultManager.getCacheSize());
-        sender.sendMessage("\u00a75\u00a7l\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500");
+        sender.sendMessage("§5§l────────────────────────────────────");
         sender.sendMessage("§7Override EC    §f" + config.overrideVanillaEnderChest());
         sender.sendMessage("§7Open from hand §f" + config.openFromHand());
         sender.sendMessage("§7Save on change §f" + config.saveOnChange());
         sender.sendMessage("§7Debug mode     §f" + config.isDebugEnabled());
-        sender.sendMessage("\u00a75\u00a7l\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500");
+        sender.sendMessage("§5§l────────────────────────────────────");
         sender.sendMessage("§7Rollback interval §f" + config.getRollbackIntervalMinutes() + " min");
         sender.sendMessage("§7Max snapshots     §f" + config.getRollbackMaxSnapshots() + " per player");
         sender.sendMessage("§7Snapshot on login  §f" + config.isRollbackOnLogin());
         sender.sendMessage("§7Snapshot on logout §f" + config.isRollbackOnLogout());
-        sender.sendMessage("\u00a75\u00a7l\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550");
+        sender.sendMessage("§5§l════════════════════════════════════");
         return true;
     }
 
@@ -318,7 +318,7 @@ public class EnderChestCommand implements CommandExecutor, TabCompleter {
                 .append(Component.text(" (" + (size / 9) + " rows, " + pages + " page" +
                         (pages > 1 ? "s" : "") + ")").color(NamedTextColor.GRAY)));
 
-        player.sendMessage(Component.text("\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550")
+        player.sendMessage(Component.text("══════════════════════════════════")
                 .color(NamedTextColor.DARK_PURPLE).decoration(TextDecoration.BOLD, true));
         return true;
     }
