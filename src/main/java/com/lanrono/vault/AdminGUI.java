@@ -342,7 +342,7 @@ public class AdminGUI {
                 : VaultGUI.buildStaticFiller());
 
         // Fill remaining nav slots with filler
-        for (int s = 45; s < INV_SIZE; s++) {
+        for (int s = SLOT_PREV; s < INV_SIZE; s++) {
             if (inv.getItem(s) == null) {
                 inv.setItem(s, VaultGUI.buildStaticFiller());
             }

@@ -111,7 +111,7 @@ public class VaultGUI {
         }
 
         // Fill remaining nav row slots with gray filler panes
-        for (int slot = 45; slot < 54; slot++) {
+        for (int slot = SLOT_PREV; slot <= SLOT_NEXT; slot++) {
             if (slot != SLOT_PREV && slot != SLOT_PAGE_INFO && slot != SLOT_NEXT) {
                 inv.setItem(slot, buildStaticFiller());
             }
@@ -149,7 +149,7 @@ public class VaultGUI {
 
     public boolean isNavSlot(int slot, VaultSession session) {
         if (!session.isPaginated()) return false;
-        return slot >= 45;
+        return slot >= SLOT_PREV;
     }
 
     /** Maps a GUI slot (0-53) to a global vault item index */
