@@ -125,10 +125,10 @@ public class RollbackManager {
      * @param snapshot vault data to snapshot
      */
     public void onPlayerVaultClose(Player player, String id, VaultData snapshot) {
-	if (!config.isRollbackOnLogout()) return;
-	    if (snapshot == null) return;
-	    // Use the ID passed in rather than deriving it from the player object.
-	    takeSnapshot(id, snapshot.getItems(), snapshot.getTotalSlots(), "LOGOUT");
+        if (!config.isRollbackOnLogout()) return;
+        if (snapshot == null) return;
+        // Use the ID passed in rather than deriving it from the player object.
+        takeSnapshot(id, snapshot.getItems(), snapshot.getTotalSlots(), "LOGOUT");
     }
 
     /**
