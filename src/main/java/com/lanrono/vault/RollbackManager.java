@@ -198,17 +198,17 @@ public class RollbackManager {
                 return CompletableFuture.completedFuture(false);
             }
 
-            // Step 1: take a pre-rollback safety snapshot
+            // Step 2: take a pre-rollback safety snapshot
             return takeManualSnapshot(id).thenCompose(ignored ->
-                // Step 2: write restored items to DB
+                // Step 3: write restored items to DB
                 storage.saveVault(id, snap.getItems(), snap.getTotalSlots())
             ).thenApply(saved -> {
-                // Step 3: update cache
+                // Step 4: update cache
                 VaultData restored = new VaultData(id, snap.getItems(),
                         snap.getTotalSlots(), System.currentTimeMillis());
                 vaultManager.updateCache(id, restored);
 
-                // Step 4: force-close the target player's inventory if online
+                // Step 5: force-close the target player's inventory if online
                 plugin.getServer().getScheduler().runTask(plugin, () -> {
                     for (Player online : Bukkit.getOnlinePlayers()) {
                         String pid = PlayerIdentifier.get(online, config.useUUIDs());
@@ -221,7 +221,7 @@ public class RollbackManager {
                         }
                     }
 
-                    // Step 5: notify admin
+                    // Step 6: notify admin
                     admin.sendMessage(Component.text(
                         "§aRollback applied! Snapshot: §f" + snap.getFormattedTime()
                         + " §7(" + snap.getTriggerType() + ")"));
